@@ -6,7 +6,7 @@ import android.os.Build;
 import com.valdanor.exception.TraceException;
 import com.valdanor.http.HttpResponse;
 import com.valdanor.util.AppInfo;
-import com.valdanor.util.Logger;
+import app.logging.TagLogger;
 import com.valdanor.util.NetworkUtil;
 import com.valdanor.util.SdkConfig;
 import com.valdanor.client.ReportClient;
@@ -56,7 +56,7 @@ public class ReportManager {
 
     final void sendGet(final String url, final int attempt, final int timeout, final int type, final ReportCallback<Boolean> callback) {
         if (!initialized) {
-            Logger.log("ReportManager", "is not Init, just return");
+            TagLogger.debug("ReportManager", "is not Init, just return");
             return;
         }
         try {
@@ -98,7 +98,7 @@ public class ReportManager {
                         final int timeout, final int type, final ReportCallback<Boolean> callback
     ) {
         if (!initialized) {
-            Logger.log("ReportManager", "is not Init, just return");
+            TagLogger.debug("ReportManager", "is not Init, just return");
             return;
         }
         try {
@@ -148,7 +148,7 @@ public class ReportManager {
                            final int finalShakeY,
                            final String endMessageCode) {
         if (!initialized) {
-            Logger.log("ReportManager", "is not Init, just return");
+            TagLogger.debug("ReportManager", "is not Init, just return");
             return;
         }
         final int replyType = ReportTypeResolver.getInstance().resolve(endMessageCode);
@@ -188,7 +188,7 @@ public class ReportManager {
                                 // Only the first URL's success is logged, which gives one log line
                                 // per impression.
                                 if (finalI == 0) {
-                                    Logger.log("ReportManager", "impId is: " + impId + " track shake success");
+                                    TagLogger.debug("ReportManager", "impId is: " + impId + " track shake success");
                                 }
                             }
                         }
@@ -204,7 +204,7 @@ public class ReportManager {
 
     public void trackEvent(final String eventName, String impId, TrackStats trackStats) {
         if (!initialized) {
-            Logger.log("ReportManager", "is not Init, just return");
+            TagLogger.debug("ReportManager", "is not Init, just return");
             return;
         }
         // With no network the event is dropped before it is stored, so flushReports can never
@@ -274,7 +274,7 @@ public class ReportManager {
 
     public void flushReports() {
         if (!initialized) {
-            Logger.log("ReportManager", "is not Init, just return");
+            TagLogger.debug("ReportManager", "is not Init, just return");
             return;
         }
         TaskExecutor.getInstance().execute(new Runnable() {
@@ -337,7 +337,7 @@ public class ReportManager {
     public void trackWin(final AdReport adReport,
                          String endMessageCode) {
         if (!initialized) {
-            Logger.log("ReportManager", "is not Init, just return");
+            TagLogger.debug("ReportManager", "is not Init, just return");
             return;
         }
         final int replyType = ReportTypeResolver.getInstance().resolve(endMessageCode);
@@ -400,7 +400,7 @@ public class ReportManager {
      */
     public void trackLoad(final AdReport adReport, String endMessageCode) {
         if (!initialized) {
-            Logger.log("ReportManager", "is not Init, just return");
+            TagLogger.debug("ReportManager", "is not Init, just return");
             return;
         }
         final int replyType = ReportTypeResolver.getInstance().resolve(endMessageCode);

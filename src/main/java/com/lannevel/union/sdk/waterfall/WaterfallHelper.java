@@ -2,7 +2,7 @@ package com.lannevel.union.sdk.waterfall;
 
 import com.lannevel.adx.sdk.AdTool;
 import com.lannevel.adx.sdk.entity.AdSetting;
-import com.lannevel.adx.sdk.tracker.report.util.BLogger;
+import app.logging.TagLogger;
 import com.lannevel.union.sdk.UnionRewardVideoAd;
 import com.lannevel.union.sdk.utils.ComparatorSort;
 
@@ -47,7 +47,7 @@ public class WaterfallHelper {
             }
         } catch (Exception e) {
         }
-        BLogger.d("UAD_LOG", "wfEndSort -->" + wfEndSort);
+        TagLogger.debug("UAD_LOG", "wfEndSort -->" + wfEndSort);
         return wfEndSort;
     }
 
@@ -66,7 +66,7 @@ public class WaterfallHelper {
                 WaterfallCache.wfFillCache.put(slotID, new Vector<>());
             }
             int wfOffset = getWfEndSort(slotID);
-            BLogger.d("UAD_LOG","wfOffset= "+wfOffset);
+            TagLogger.debug("UAD_LOG","wfOffset= "+wfOffset);
             if (wfOffset >= 0) {
                 // Only fillType 1 keeps the full end sort. Other types stop one layer earlier, so
                 // an end sort of 0 becomes -1 and the loop below adds nothing, unlike the negative
@@ -84,7 +84,7 @@ public class WaterfallHelper {
                     // or below lrqc are kept. A cpm that fails to parse throws and ends the fill.
                     if (WaterfallCache.lcnLevel >= AdTool.getAdTool().getAdxManager().getLcnCount() && AdTool.getAdTool().getAdxManager().getLcnCount() > 0) {
                         if (Double.parseDouble(wfSoList.get(j).getCpm()) <= AdTool.getAdTool().getAdxManager().getLrqc()){
-                            BLogger.d("UAD_RETRY_CPM_LOG", slotID + " handleWfMap wfSoList.get(j).getCpm() " + wfSoList.get(j).getCpm());
+                            TagLogger.debug("UAD_RETRY_CPM_LOG", slotID + " handleWfMap wfSoList.get(j).getCpm() " + wfSoList.get(j).getCpm());
                             WaterfallCache.wfFillCache.get( slotID).add(wfSoList.get(j));
                         }
                     } else {
@@ -95,7 +95,7 @@ public class WaterfallHelper {
                 for (int j = 0; j < wfSoList.size(); j++) {
                     if (WaterfallCache.lcnLevel >= AdTool.getAdTool().getAdxManager().getLcnCount() && AdTool.getAdTool().getAdxManager().getLcnCount() > 0) {
                         if (Double.parseDouble(wfSoList.get(j).getCpm()) <= AdTool.getAdTool().getAdxManager().getLrqc()){
-                            BLogger.d("UAD_RETRY_CPM_LOG",slotID + "handleWfMap wfSoList.get(j).getCpm() " + wfSoList.get(j).getCpm());
+                            TagLogger.debug("UAD_RETRY_CPM_LOG",slotID + "handleWfMap wfSoList.get(j).getCpm() " + wfSoList.get(j).getCpm());
                             WaterfallCache.wfFillCache.get(slotID).add(wfSoList.get(j));
                         }
                     } else {
@@ -103,9 +103,9 @@ public class WaterfallHelper {
                     }
                 }
             }
-            BLogger.d("UAD_LOG","slotId="+slotID+" 瀑布流缓存size= "+ WaterfallCache.wfFillCache.get( slotID).size());
+            TagLogger.debug("UAD_LOG","slotId="+slotID+" 瀑布流缓存size= "+ WaterfallCache.wfFillCache.get( slotID).size());
         } catch (Exception e) {
-            BLogger.d("UAD_LOG", "handleWfMap error:" + e.getMessage());
+            TagLogger.debug("UAD_LOG", "handleWfMap error:" + e.getMessage());
         }
 
     }
@@ -117,7 +117,7 @@ public class WaterfallHelper {
     public static void fillOtherAdCache(long slotId, List<AdSetting.Data.As.Wf.So> wfSoList) {
         try {
             int otherAdOffset = getOtherAdEndSort(slotId);
-            BLogger.d("UAD_LOG","otherAdOffset= "+otherAdOffset);
+            TagLogger.debug("UAD_LOG","otherAdOffset= "+otherAdOffset);
             if (WaterfallCache.otherAdCache.containsKey(slotId)) {
                 WaterfallCache.otherAdCache.get(slotId).clear();
             } else {
@@ -130,7 +130,7 @@ public class WaterfallHelper {
                 for (int j = 0; j < otherAdOffset; j++) {
                     if (WaterfallCache.lcnLevel >= AdTool.getAdTool().getAdxManager().getLcnCount() && AdTool.getAdTool().getAdxManager().getLcnCount() > 0) {
                         if (Double.parseDouble(wfSoList.get(j).getCpm()) <= AdTool.getAdTool().getAdxManager().getLrqc()){
-                            BLogger.d("UAD_RETRY_CPM_LOG",slotId + "  wfSoList.get(j).getCpm() " + wfSoList.get(j).getCpm());
+                            TagLogger.debug("UAD_RETRY_CPM_LOG",slotId + "  wfSoList.get(j).getCpm() " + wfSoList.get(j).getCpm());
                             WaterfallCache.otherAdCache.get(slotId).add(wfSoList.get(j));
                         }
                     } else {
@@ -141,7 +141,7 @@ public class WaterfallHelper {
                 for (int j = 0; j < wfSoList.size(); j++) {
                     if (WaterfallCache.lcnLevel >= AdTool.getAdTool().getAdxManager().getLcnCount() && AdTool.getAdTool().getAdxManager().getLcnCount() > 0) {
                         if (Double.parseDouble(wfSoList.get(j).getCpm()) <= AdTool.getAdTool().getAdxManager().getLrqc()){
-                            BLogger.d("UAD_RETRY_CPM_LOG",slotId + "  wfSoList.get(j).getCpm() " + wfSoList.get(j).getCpm());
+                            TagLogger.debug("UAD_RETRY_CPM_LOG",slotId + "  wfSoList.get(j).getCpm() " + wfSoList.get(j).getCpm());
                             WaterfallCache.otherAdCache.get(slotId).add(wfSoList.get(j));
                         }
                     } else {
@@ -150,7 +150,7 @@ public class WaterfallHelper {
                 }
             }
         } catch (Exception e) {
-            BLogger.d("UAD_LOG", "handlerOtherADMap error:" + e.getMessage());
+            TagLogger.debug("UAD_LOG", "handlerOtherADMap error:" + e.getMessage());
         }
     }
 
@@ -162,7 +162,7 @@ public class WaterfallHelper {
         try {
             long biddingSlotId = AdTool.getAdTool().getAdxManager().getBiddingSlotId();
             int wfOffset = getBiddingOffset(allWfSoList);
-            BLogger.d("UAD_LOG","从顶部到"+"第"+wfOffset+"层进行竞价请求");
+            TagLogger.debug("UAD_LOG","从顶部到"+"第"+wfOffset+"层进行竞价请求");
             if (WaterfallCache.biddingCache.containsKey(biddingSlotId)) {
                 WaterfallCache.biddingCache.get(biddingSlotId).clear();
             } else {
@@ -180,16 +180,16 @@ public class WaterfallHelper {
             for (int j = 0; j < wfOffset+1; j++) {
                 if (WaterfallCache.lcnLevel >= AdTool.getAdTool().getAdxManager().getLcnCount() && AdTool.getAdTool().getAdxManager().getLcnCount() > 0) {
                     if (Double.parseDouble(allWfSoList.get(j).getCpm()) <= AdTool.getAdTool().getAdxManager().getLrqc()){
-                        BLogger.d("UAD_RETRY_CPM_LOG",biddingSlotId + " wfSoList.get(j).getCpm() " + allWfSoList.get(j).getCpm());
+                        TagLogger.debug("UAD_RETRY_CPM_LOG",biddingSlotId + " wfSoList.get(j).getCpm() " + allWfSoList.get(j).getCpm());
                         WaterfallCache.biddingCache.get(biddingSlotId).add(allWfSoList.get(j));
                     }
                 } else {
                     WaterfallCache.biddingCache.get(biddingSlotId).add(allWfSoList.get(j));
                 }
             }
-            BLogger.d("UAD_LOG","slotId="+biddingSlotId+" 04瀑布流缓存size= "+ WaterfallCache.biddingCache.get(biddingSlotId).size());
+            TagLogger.debug("UAD_LOG","slotId="+biddingSlotId+" 04瀑布流缓存size= "+ WaterfallCache.biddingCache.get(biddingSlotId).size());
         } catch (Exception e) {
-            BLogger.d("UAD_LOG", "handleWfMap error:" + e.getMessage());
+            TagLogger.debug("UAD_LOG", "handleWfMap error:" + e.getMessage());
         }
     }
 
@@ -210,7 +210,7 @@ public class WaterfallHelper {
             }
         } catch (Exception e) {
         }
-        BLogger.d("UAD_LOG", "OtherAD EndSort -->" + otherAdEndSort);
+        TagLogger.debug("UAD_LOG", "OtherAD EndSort -->" + otherAdEndSort);
         return otherAdEndSort;
     }
 
@@ -240,7 +240,7 @@ public class WaterfallHelper {
             }
         } catch (Exception e) {
         }
-        BLogger.d("UAD_RETRY_LOG", "wfEndSort -->" + wfEndSort);
+        TagLogger.debug("UAD_RETRY_LOG", "wfEndSort -->" + wfEndSort);
         return wfEndSort;
     }
 
@@ -278,9 +278,9 @@ public class WaterfallHelper {
                 }
             }
         } catch (Exception e) {
-            BLogger.e("UAD_LOG", "getBiddingOffset error:" + e.getMessage());
+            TagLogger.error("UAD_LOG", "getBiddingOffset error:" + e.getMessage());
         }
-        BLogger.d("UAD_LOG", "04场景请求偏移biddingOffset -->" + biddingOffset);
+        TagLogger.debug("UAD_LOG", "04场景请求偏移biddingOffset -->" + biddingOffset);
         return biddingOffset;
     }
 
@@ -306,7 +306,7 @@ public class WaterfallHelper {
                 if (wfReqEndSort <= wfRetryReqSort.size()) {
                     if (WaterfallCache.lcnLevel >= AdTool.getAdTool().getAdxManager().getLcnCount() && AdTool.getAdTool().getAdxManager().getLcnCount() > 0) {
                         if (Double.parseDouble(wfRetryReqSort.get(j).getCpm()) <= AdTool.getAdTool().getAdxManager().getLrqc()){
-                            BLogger.d("UAD_RETRY_CPM_LOG", mSlotId + " handleWfRetryMap wfSoList.get(j).getCpm() " + wfRetryReqSort.get(j).getCpm());
+                            TagLogger.debug("UAD_RETRY_CPM_LOG", mSlotId + " handleWfRetryMap wfSoList.get(j).getCpm() " + wfRetryReqSort.get(j).getCpm());
                             WaterfallCache.wfRetryFillCache.get(mSlotId).add(wfRetryReqSort.get(j));
                         }
                     } else {
@@ -314,9 +314,9 @@ public class WaterfallHelper {
                     }
                 }
             }
-            BLogger.d("UAD_RETRY_LOG","从顶部到"+"第"+wfReqEndSort+"层重试");
+            TagLogger.debug("UAD_RETRY_LOG","从顶部到"+"第"+wfReqEndSort+"层重试");
         } catch (Exception e) {
-            BLogger.d("UAD_RETRY_LOG", "handleWfRetryMap error:" + e.getMessage());
+            TagLogger.debug("UAD_RETRY_LOG", "handleWfRetryMap error:" + e.getMessage());
         }
     }
 }
