@@ -87,6 +87,7 @@ public class ReportManager {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     sendGet(url, attempt + 1, timeout, type, callback);
                 }
             }, 2000);
@@ -124,6 +125,7 @@ public class ReportManager {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     sendPost(url, body, attempt + 1, timeout, type, callback);
                 }
             }, 2000);
@@ -172,8 +174,7 @@ public class ReportManager {
                             .replace("__UP_Y__", String.valueOf(-999));
             final int finalI = i;
             final String reportUrl = shakeReplace;
-            // Type 4 is not resent by flushReports, so a shake report that fails all its attempts
-            // stays in the store.
+            // Type 4 is resent as a GET by flushReports.
             final TrackRequest request = TrackRequest.create(impId, shakeReplace, 4);
             reportStore.save(request);
             TaskExecutor.getInstance().execute(new Runnable() {
@@ -287,11 +288,12 @@ public class ReportManager {
                     if (null == request) {
                         continue;
                     }
-                    // types 0-2 hold a URL to resend as GET, type 3 an event body to POST; others are skipped
+                    // types 0-2 and 4 hold a URL to resend as GET, type 3 an event body to POST; others are skipped
                     switch (request.getType()) {
                         case 0:
                         case 1:
                         case 2:
+                        case 4:
                             // Resends use DEFAULT_TYPE and not the type resolved from the original
                             // message code.
                             sendGet(request.getContent(), 1, 2000

@@ -165,23 +165,22 @@ public class ReportManagerTest {
     }
 
     @Test
-    public void flushReportsResendsStoredLoadsWinsAndEvents() throws Exception {
-        TrackRequest shake = TrackRequest.create("imp-1", server.url("/shake"), 4);
+    public void flushReportsResendsStoredLoadsWinsShakesAndEvents() throws Exception {
         for (TrackRequest request : Arrays.asList(TrackRequest.create("imp-1", server.url("/load"), 0),
-                TrackRequest.create("imp-1", server.url("/win"), 2), TrackRequest.create("imp-1", "a=1", 3), shake)) {
+                TrackRequest.create("imp-1", server.url("/win"), 2), TrackRequest.create("imp-1", "a=1", 3),
+                TrackRequest.create("imp-1", server.url("/shake"), 4))) {
             manager.reportStore.save(request);
         }
 
         manager.flushReports();
 
-        waitUntil(() -> ReportStore.create(context).getAll().size() == 1);
-        assertEquals(shake.getId(), ReportStore.create(context).getAll().get(0).getId());
-        assertEquals(shake.getId(), manager.reportStore.getAll().get(0).getId());
+        waitUntil(() -> server.requests().size() == 4 && ReportStore.create(context).getAll().isEmpty());
+        assertTrue(manager.reportStore.getAll().isEmpty());
         HashSet<String> sent = new HashSet<>();
         for (ReportServer.Request request : server.requests()) {
             sent.add(request.toString());
         }
-        assertEquals(new HashSet<>(Arrays.asList("GET /load", "GET /win", "POST /s.gif a=1")), sent);
+        assertEquals(new HashSet<>(Arrays.asList("GET /load", "GET /win", "POST /s.gif a=1", "GET /shake")), sent);
     }
 
     @Test

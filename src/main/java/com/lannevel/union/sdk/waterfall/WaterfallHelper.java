@@ -301,9 +301,9 @@ public class WaterfallHelper {
                 wfReqEndSort = wfRetryReqSort.size();
             }
             for (int j = 0; j < wfReqEndSort; j++) {
-                // The end sort is not clamped. If it exceeds the list size, every iteration is
-                // skipped and nothing is added.
-                if (wfReqEndSort <= wfRetryReqSort.size()) {
+                // Iterations past the end of the list are skipped, so an end sort beyond the list
+                // takes the whole list.
+                if (j < wfRetryReqSort.size()) {
                     if (WaterfallCache.lcnLevel >= AdTool.getAdTool().getAdxManager().getLcnCount() && AdTool.getAdTool().getAdxManager().getLcnCount() > 0) {
                         if (Double.parseDouble(wfRetryReqSort.get(j).getCpm()) <= AdTool.getAdTool().getAdxManager().getLrqc()){
                             TagLogger.debug("UAD_RETRY_CPM_LOG", mSlotId + " handleWfRetryMap wfSoList.get(j).getCpm() " + wfRetryReqSort.get(j).getCpm());
