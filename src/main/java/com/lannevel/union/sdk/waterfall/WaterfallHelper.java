@@ -256,14 +256,13 @@ public class WaterfallHelper {
             List<UnionRewardVideoAd> biddingList = new ArrayList<>();
             if (WaterfallSlotState.isBiddingSlot()) {
                 // Takes the first cached ad of the bidding slot and of each eligible buffered
-                // slot. This assumes each of those wfCache lists is present and non-empty, and
-                // that its first element is a UnionRewardVideoAd.
-                biddingList.add((UnionRewardVideoAd) WaterfallCache.wfCache.get(AdTool.getAdTool().getAdxManager().getBiddingSlotId()).get(0));
+                // slot. This assumes each of those wfCache lists is present and non-empty.
+                biddingList.add(WaterfallCache.wfCache.get(AdTool.getAdTool().getAdxManager().getBiddingSlotId()).get(0));
             }
             List<Long> slotIdBuff = AdTool.getAdTool().getAdxManager().getSlotIdBuff();
             for (int i = 0; i < slotIdBuff.size(); i++) {
                 if (WaterfallSlotState.isSlotEligible(slotIdBuff.get(i))) {
-                    biddingList.add((UnionRewardVideoAd) WaterfallCache.wfCache.get(slotIdBuff.get(i)).get(0));
+                    biddingList.add(WaterfallCache.wfCache.get(slotIdBuff.get(i)).get(0));
                 }
             }
             // After sorting with ComparatorSort, only the first ad's cpm is compared against the
