@@ -173,14 +173,13 @@ public class ReportManager {
                             .replace("__UP_X__", String.valueOf(-999))
                             .replace("__UP_Y__", String.valueOf(-999));
             final int finalI = i;
-            final String reportUrl = shakeReplace;
             // Type 4 is resent as a GET by flushReports.
             final TrackRequest request = TrackRequest.create(impId, shakeReplace, 4);
             reportStore.save(request);
             TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    sendGet(reportUrl, 1, 2000, replyType, new ReportCallback<Boolean>() {
+                    sendGet(shakeReplace, 1, 2000, replyType, new ReportCallback<Boolean>() {
                         @Override
                         public void onResult(Boolean result) {
                             if (null != result && result) {
