@@ -286,14 +286,14 @@ public class WaterfallHelper {
     /**
      * 按重试结束层级填充重试瀑布流缓存
      */
-    public static void fillWfRetryCache(long mSlotId, List<AdSetting.Data.As.Wf.So> wfRetryReqSort) {
+    public static void fillWfRetryCache(long slotId, List<AdSetting.Data.As.Wf.So> wfRetryReqSort) {
         try {
-            if (WaterfallCache.wfRetryFillCache.containsKey(mSlotId)) {
-                WaterfallCache.wfRetryFillCache.get(mSlotId).clear();
+            if (WaterfallCache.wfRetryFillCache.containsKey(slotId)) {
+                WaterfallCache.wfRetryFillCache.get(slotId).clear();
             } else {
-                WaterfallCache.wfRetryFillCache.put(mSlotId, new Vector<>());
+                WaterfallCache.wfRetryFillCache.put(slotId, new Vector<>());
             }
-            int wfReqEndSort = getWfRetryEndSort(mSlotId);
+            int wfReqEndSort = getWfRetryEndSort(slotId);
             // An end sort of 0 means the whole retry list is used. An end sort of -1 leaves the
             // loop empty, so the slot's cache stays empty.
             if (wfReqEndSort == 0) {
@@ -305,11 +305,11 @@ public class WaterfallHelper {
                 if (j < wfRetryReqSort.size()) {
                     if (WaterfallCache.lcnLevel >= AdTool.getAdTool().getAdxManager().getLcnCount() && AdTool.getAdTool().getAdxManager().getLcnCount() > 0) {
                         if (Double.parseDouble(wfRetryReqSort.get(j).getCpm()) <= AdTool.getAdTool().getAdxManager().getLrqc()){
-                            TagLogger.debug("UAD_RETRY_CPM_LOG", mSlotId + " handleWfRetryMap wfSoList.get(j).getCpm() " + wfRetryReqSort.get(j).getCpm());
-                            WaterfallCache.wfRetryFillCache.get(mSlotId).add(wfRetryReqSort.get(j));
+                            TagLogger.debug("UAD_RETRY_CPM_LOG", slotId + " handleWfRetryMap wfSoList.get(j).getCpm() " + wfRetryReqSort.get(j).getCpm());
+                            WaterfallCache.wfRetryFillCache.get(slotId).add(wfRetryReqSort.get(j));
                         }
                     } else {
-                        WaterfallCache.wfRetryFillCache.get(mSlotId).add(wfRetryReqSort.get(j));
+                        WaterfallCache.wfRetryFillCache.get(slotId).add(wfRetryReqSort.get(j));
                     }
                 }
             }
